@@ -1,0 +1,6 @@
+package com.velrovex.chameleon;
+
+public interface Log
+{
+   void println(String report);
+}
