@@ -16,11 +16,15 @@ public class Config {
         CHMconfigAddRef(m_ConfigHandle);
     }
     /**
-     * Drops the reference taken in the constructor. The handle field is left unchanged.
+     * Drops the reference taken in the constructor. Zeroing the handle makes a second call, such
+     * as the one from the finalizer, do nothing.
      */
     public void release()
     throws ChameleonException {
-        CHMconfigRelease(m_ConfigHandle);
+        if (0 != m_ConfigHandle) {
+            CHMconfigRelease(m_ConfigHandle);
+            m_ConfigHandle = 0;
+        }
     }
 
     protected void finalize()
@@ -63,8 +67,8 @@ public class Config {
         return CHMconfigGetRepeatChar(m_ConfigHandle);
     }
     /**
-     * Exposes the raw handle so other native calls can use this configuration. It remains set
-     * after release().
+     * Exposes the raw handle so other native calls can use this configuration. It is 0 after
+     * release().
      */
     public long handle() {
         return m_ConfigHandle;
