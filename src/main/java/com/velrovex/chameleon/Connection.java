@@ -20,9 +20,6 @@ public class Connection extends Hl7ClientSocket implements Transport {
         super(handle);
         m_Wrapper = wrapper;
         m_Log = log;
-        // Runs before addServerSocketListener can be called, so m_Listener is still null at this
-        // point.
-        clientConnectEvent();
     }
     public Connection() {
     }
@@ -80,7 +77,7 @@ public class Connection extends Hl7ClientSocket implements Transport {
 
     protected void clientConnectEvent() {
         if(m_Listener != null)
-            m_Listener.onClientConnect(m_Socket);
+            m_Listener.onClientConnect(this);
     }
 
     public void addServerSocketListener(ServerSocketListener listener) {

@@ -106,7 +106,7 @@ public class Hl7ClientSocket
 
             address = address + ".";
 
-            address = address + (ip >> 24);
+            address = address + (ip >>> 24);
         }
         catch (ChameleonException e)
         {

@@ -85,6 +85,8 @@ public class TransportTcpIpServer extends Hl7ServerSocket
         Connection c = new Connection(handle, m_Wrapper, m_Log);
 
         c.addServerSocketListener(m_Listener);
+        // Fired once the listener is added, so it hears the connect event.
+        c.clientConnectEvent();
 
         return c;
     }
