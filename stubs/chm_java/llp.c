@@ -293,6 +293,13 @@ static jstring printable(JNIEnv *e, jstring message, jstring additional, jint ma
     return s;
 }
 
+/* Keeps the LlpServer or LlpClient, weakly, for its callbacks. */
+static jlong add_listener(JNIEnv *e, jobject self, jlong h)
+{
+    LL->self = (*e)->NewWeakGlobalRef(e, self);
+    return 1;
+}
+
 static jstring get_block(JNIEnv *e, buf *b) { return newstr(e, buf_str(b)); }
 
 static void set_block(JNIEnv *e, buf *b, jstring value)
@@ -309,11 +316,7 @@ static void set_block(JNIEnv *e, buf *b, jstring value)
 
 JF(jlong, LlpServer, CHMlistenerCreate)(JNIEnv *e, jobject self) { return llp_new(SERVER); }
 
-JF(jlong, LlpServer, CHMlistenerAddListener)(JNIEnv *e, jobject self, jlong h)
-{
-    LL->self = (*e)->NewWeakGlobalRef(e, self);
-    return 1;
-}
+JF(jlong, LlpServer, CHMlistenerAddListener)(JNIEnv *e, jobject self, jlong h) { return add_listener(e, self, h); }
 
 JF(void, LlpServer, CHMlistenerAddRef)(JNIEnv *e, jobject self, jlong h) { obj_addref(LL); }
 JF(void, LlpServer, CHMlistenerRelease)(JNIEnv *e, jobject self, jlong h, jlong ev) { release(e, LL, ev); }
@@ -404,11 +407,7 @@ JF(void, LlpServer, CHMlistenerCloseAll)(JNIEnv *e, jobject self, jlong h)
 
 JF(jlong, LlpClient, CHMclientCreate)(JNIEnv *e, jobject self) { return llp_new(CLIENT); }
 
-JF(jlong, LlpClient, CHMclientAddListener)(JNIEnv *e, jobject self, jlong h)
-{
-    LL->self = (*e)->NewWeakGlobalRef(e, self);
-    return 1;
-}
+JF(jlong, LlpClient, CHMclientAddListener)(JNIEnv *e, jobject self, jlong h) { return add_listener(e, self, h); }
 
 JF(void, LlpClient, CHMclientAddRef)(JNIEnv *e, jobject self, jlong h) { obj_addref(LL); }
 JF(void, LlpClient, CHMclientRelease)(JNIEnv *e, jobject self, jlong h, jlong ev) { release(e, LL, ev); }

@@ -42,6 +42,7 @@ public class LlpTest {
             }
         });
         loop.start();
+        server.setHost("127.0.0.1");
         server.startListen(0);
     }
 
