@@ -120,6 +120,13 @@ static void close_with_events(JNIEnv *e, llp *o, int err)
     pthread_mutex_lock(&lock);
 }
 
+/* A new LlpConnection on c, which takes its own reference. */
+static jobject new_connection(JNIEnv *e, llp *c)
+{
+    jmethodID ctor = (*e)->GetMethodID(e, chm_connection_class, "<init>", "(J)V");
+    return (*e)->NewObject(e, chm_connection_class, ctor, HANDLE(c));
+}
+
 static void on_accept(JNIEnv *e, llp *s)
 {
     int fd = accept4(s->fd, NULL, NULL, SOCK_CLOEXEC), err = errno;
@@ -137,8 +144,7 @@ static void on_accept(JNIEnv *e, llp *s)
     buf_add(&c->header, s->header.p, s->header.n);
     buf_add(&c->trailer, s->trailer.p, s->trailer.n);
     c->ip = chm_peer_ip(fd, c->addr);
-    jobject conn = (*e)->NewObject(e, chm_connection_class, (*e)->GetMethodID(e, chm_connection_class, "<init>", "(J)V"),
-                                   HANDLE(c));
+    jobject conn = new_connection(e, c);
     c->jconn = (*e)->NewGlobalRef(e, conn);
     enlist(c, fd);
     pthread_mutex_unlock(&lock);
@@ -356,9 +362,7 @@ JF(jobject, LlpServer, CHMlistenerGetConnection)(JNIEnv *e, jobject self, jlong 
     jobject conn = NULL;
     pthread_mutex_lock(&lock);
     llp *c = index >= 0 ? connection_at(h, index) : NULL;
-    if (c)
-        conn = (*e)->NewObject(e, chm_connection_class, (*e)->GetMethodID(e, chm_connection_class, "<init>", "(J)V"),
-                               HANDLE(c));
+    if (c) conn = new_connection(e, c);
     pthread_mutex_unlock(&lock);
     if (!c) chm_throw(e, "no such connection", "index", num(b, index), NULL);
     return conn;

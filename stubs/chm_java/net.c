@@ -92,6 +92,15 @@ static void stop_server(JNIEnv *e, server *s)
         if (servers[i] == s) servers[i] = servers[--nserver];
 }
 
+/* A new transport, not open yet; the caller holds the lock. */
+static int add_transport(int kind)
+{
+    transports = realloc(transports, sizeof(transport *) * (ntransport + 1));
+    transport *t = transports[ntransport++] = calloc(1, sizeof(transport));
+    *t = (transport){ntransport, -1, kind, NULL, {0}};
+    return ntransport;
+}
+
 static void on_accept(JNIEnv *e, server *s)
 {
     int fd = accept4(s->fd, NULL, NULL, SOCK_CLOEXEC), err = errno;
@@ -102,10 +111,8 @@ static void on_accept(JNIEnv *e, server *s)
         pthread_mutex_lock(&lock);
     }
     if (fd < 0) return;
-    transports = realloc(transports, sizeof(transport *) * (ntransport + 1));
-    transport *t = transports[ntransport++] = calloc(1, sizeof(transport));
-    int id = ntransport;
-    *t = (transport){id, -1, 0, NULL, {0}};
+    int id = add_transport(0);
+    transport *t;
     pthread_mutex_unlock(&lock);
     jclass c = (*e)->GetObjectClass(e, so);
     jmethodID m = (*e)->GetMethodID(e, c, "onNewConnection", "(J)Lcom/velrovex/chameleon/Hl7ClientSocket;");
@@ -204,14 +211,12 @@ static void start(void)
     chm_wake(wake[1]);
 }
 
-static transport *create(int kind)
+static int create(int kind)
 {
     pthread_mutex_lock(&lock);
-    transports = realloc(transports, sizeof(transport *) * (ntransport + 1));
-    transport *t = transports[ntransport++] = calloc(1, sizeof(transport));
-    *t = (transport){ntransport, -1, kind, NULL, {0}};
+    int id = add_transport(kind);
     pthread_mutex_unlock(&lock);
-    return t;
+    return id;
 }
 
 static void connect_to(JNIEnv *e, jobject self, jlong id, jstring host, jint port)
@@ -269,7 +274,7 @@ static void close_transport(JNIEnv *e, jlong id, int hard)
     pthread_mutex_unlock(&lock);
 }
 
-JF(jlong, Hl7ClientSocket, NETtransportCreate)(JNIEnv *e, jobject self) { return create(0)->id; }
+JF(jlong, Hl7ClientSocket, NETtransportCreate)(JNIEnv *e, jobject self) { return create(0); }
 
 JF(void, Hl7ClientSocket, NETtransportDestroy)(JNIEnv *e, jobject self, jlong id)
 {
@@ -371,9 +376,9 @@ JF(void, Hl7ServerSocket, NETtransportHardCloseConnection)(JNIEnv *e, jobject se
 
 JF(jint, Client, NETtransportConnect)(JNIEnv *e, jobject self, jstring host, jint port)
 {
-    transport *t = create(1);
-    connect_to(e, self, t->id, host, port);
-    return t->id;
+    int id = create(1);
+    connect_to(e, self, id, host, port);
+    return id;
 }
 
 JF(void, Client, NETtransportSendMessage)(JNIEnv *e, jobject self, jint id, jstring m) { send_to(e, id, m); }
