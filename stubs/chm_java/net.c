@@ -112,17 +112,18 @@ static void on_accept(JNIEnv *e, server *s)
     }
     if (fd < 0) return;
     int id = add_transport(0);
-    transport *t;
+    transport *t = find(id);
+    t->fd = fd; /* open while onNewConnection runs */
     pthread_mutex_unlock(&lock);
     jclass c = (*e)->GetObjectClass(e, so);
     jmethodID m = (*e)->GetMethodID(e, c, "onNewConnection", "(J)Lcom/velrovex/chameleon/Hl7ClientSocket;");
     if (m) client = (*e)->CallObjectMethod(e, so, m, (jlong)id);
     if ((*e)->ExceptionCheck(e)) (*e)->ExceptionDescribe(e);
     pthread_mutex_lock(&lock);
-    if (client && (t = find(id))) {
-        t->fd = fd;
-        t->target = (*e)->NewGlobalRef(e, client);
-    } else close(fd);
+    if ((t = find(id)) && t->fd == fd) {
+        if (client) t->target = (*e)->NewGlobalRef(e, client);
+        else drop(e, t);
+    }
 }
 
 static void on_readable(JNIEnv *e, transport *t)
@@ -266,7 +267,7 @@ static void close_transport(JNIEnv *e, jlong id, int hard)
     transport *t = find(id);
     if (t && t->fd >= 0) {
         if (hard) setsockopt(t->fd, SOL_SOCKET, SO_LINGER, &reset, sizeof reset);
-        queue(t->target, t->kind, ON_CLOSE, t->id);
+        if (t->target) queue(t->target, t->kind, ON_CLOSE, t->id);
         t->target = NULL;
         drop(e, t);
         chm_wake(wake[1]);

@@ -94,7 +94,7 @@ public class TcpTransportTest {
             public void onAccept() { serverEvents.add("accept"); }
             public void onListen(int port) { }
             public void onCloseServer(int listenerId) { }
-            public void onClientConnect(Hl7ClientSocket socket) { serverEvents.add("connect " + (socket instanceof Connection)); }
+            public void onClientConnect(Hl7ClientSocket socket) { serverEvents.add("connect " + (socket instanceof Connection) + " " + socket.getAddress()); }
             public void onClientDisconnect(Hl7ClientSocket socket) { serverEvents.add("disconnect " + (socket instanceof Connection)); }
         });
         // Aimed first where nothing listens, so that the listener is in place before it connects.
@@ -108,7 +108,7 @@ public class TcpTransportTest {
         client.connect("127.0.0.1", port);
         assertEquals("connect true", next(clientEvents));
         assertEquals("accept", next(serverEvents));
-        assertEquals("connect true", next(serverEvents));
+        assertEquals("connect true 127.0.0.1", next(serverEvents));
         client.close();
         assertEquals("close true", next(clientEvents));
         assertEquals("disconnect true", next(serverEvents));
