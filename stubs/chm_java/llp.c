@@ -395,7 +395,10 @@ JF(void, LlpServer, CHMlistenerStartListen)(JNIEnv *e, jobject self, jlong h, ji
 JF(void, LlpServer, CHMlistenerStopListen)(JNIEnv *e, jobject self, jlong h)
 {
     pthread_mutex_lock(&lock);
-    if (LL->fd >= 0) delist(LL);
+    if (LL->fd >= 0) {
+        shutdown(LL->fd, SHUT_RDWR); /* stops listening now, even while the loop polls it */
+        delist(LL);
+    }
     pthread_mutex_unlock(&lock);
 }
 

@@ -85,6 +85,7 @@ static void drop(JNIEnv *e, transport *t)
 static void stop_server(JNIEnv *e, server *s)
 {
     if (s->fd < 0) return;
+    shutdown(s->fd, SHUT_RDWR); /* stops listening now, even while the networking thread polls it */
     close(s->fd);
     s->fd = -1;
     (*e)->DeleteGlobalRef(e, s->target);

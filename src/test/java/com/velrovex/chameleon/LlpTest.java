@@ -157,8 +157,14 @@ public class LlpTest {
         assertEquals("connected", next(secondEvents));
         assertEquals("closed", next(secondEvents));
         assertEquals(0, server.countClients());
+        int port = server.getPort();
         server.stopListen();
         assertFalse(server.getIsListening());
+        LlpServer again = new LlpServer();
+        again.setHost("127.0.0.1");
+        again.startListen(port);
+        assertTrue(again.getIsListening());
+        again.release();
     }
 
     @Test

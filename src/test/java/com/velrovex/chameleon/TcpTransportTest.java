@@ -83,6 +83,9 @@ public class TcpTransportTest {
         assertEquals("ADT_A01:MSG2", next(serverEngine.received));
         client.close();
         server.stopListening();
+        Hl7ServerSocket again = new Hl7ServerSocket();
+        again.listen(port);
+        again.stopListening();
     }
 
     @Test
