@@ -88,6 +88,7 @@ static void delist(llp *o)
     llp **p = &open_list;
     while (*p && *p != o) p = &(*p)->next;
     if (*p) *p = o->next;
+    if (o->kind == SERVER) shutdown(o->fd, SHUT_RDWR); /* stops listening now, even while the loop polls it */
     close(o->fd);
     o->fd = -1;
     o->in.n = o->out.n = 0;
@@ -395,10 +396,7 @@ JF(void, LlpServer, CHMlistenerStartListen)(JNIEnv *e, jobject self, jlong h, ji
 JF(void, LlpServer, CHMlistenerStopListen)(JNIEnv *e, jobject self, jlong h)
 {
     pthread_mutex_lock(&lock);
-    if (LL->fd >= 0) {
-        shutdown(LL->fd, SHUT_RDWR); /* stops listening now, even while the loop polls it */
-        delist(LL);
-    }
+    if (LL->fd >= 0) delist(LL);
     pthread_mutex_unlock(&lock);
 }
 
