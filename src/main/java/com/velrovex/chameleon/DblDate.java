@@ -135,6 +135,7 @@ public class DblDate extends java.util.Date
          hours = (int) (n / 60);
       }
 
+      iCalendar.clear(); // drops the milliseconds left by an earlier conversion
       iCalendar.set(year, month - 1, day, hours, mins, secs);
       setTime(iCalendar.getTime().getTime());
    }

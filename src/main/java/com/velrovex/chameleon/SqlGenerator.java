@@ -102,9 +102,9 @@ public class SqlGenerator
     public void addStringColumn(String columnName, String value)
     {
         m_NameVector.addElement(columnName);
-        // The value is escaped and then wrapped in single quotes, so an embedded ' in the input
-        // becomes '' inside the literal.
-        m_ValueVector.addElement("'" + escapeString(value) + "'");
+        // A null value becomes NULL. Otherwise it is escaped and then wrapped in single quotes, so
+        // an embedded ' in the input becomes '' inside the literal.
+        m_ValueVector.addElement(value == null ? "NULL" : "'" + escapeString(value) + "'");
     }
 
     /**
@@ -124,9 +124,9 @@ public class SqlGenerator
     public void addDateTimeColumn(String columnName, java.util.Date value)
     {
         m_NameVector.addElement(columnName);
-        // The result of formatDate is appended as it is. Unlike the ChameleonDateTime overload, no
-        // quotes are added here.
-        m_ValueVector.addElement(formatDate(value));
+        // Quoted like the ChameleonDateTime overload. The result of formatDate is not passed
+        // through escapeString.
+        m_ValueVector.addElement("'" + formatDate(value) + "'");
     }
 
     /**

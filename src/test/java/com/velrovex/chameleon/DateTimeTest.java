@@ -67,7 +67,8 @@ public class DateTimeTest {
         Calendar leapDay = Calendar.getInstance();
         leapDay.clear();
         leapDay.set(2024, Calendar.FEBRUARY, 29, 6, 0, 0);
-        assertEquals(45351.25, new DblDate(leapDay.getTime()).toDouble(), 1e-9);
+        assertEquals(45351.25, new DblDate(leapDay.getTimeInMillis() + 123).toDouble(), 1e-9);
+        assertEquals(leapDay.getTime(), new DblDate(45351.25));
         assertEquals(2.5, new DblDate(2.5).toDouble(), 1e-9);
     }
 
