@@ -5,8 +5,8 @@ package com.velrovex.chameleon;
  */
 public interface ClientSocketListener
 {
-   void onConnect(Hl7ClientSocket lv);
-   void onCloseClient(Hl7ClientSocket lv);
-   void onClientConnect(Hl7ClientSocket lv);
-   void onClientDisconnect(Hl7ClientSocket lv);
+   void onConnect(Hl7ClientSocket clientSocket);
+   void onCloseClient(Hl7ClientSocket clientSocket);
+   void onClientConnect(Hl7ClientSocket clientSocket);
+   void onClientDisconnect(Hl7ClientSocket clientSocket);
 }

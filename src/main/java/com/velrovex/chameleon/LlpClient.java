@@ -192,7 +192,7 @@ public class LlpClient
 
     private native String CHMclientGetTrailerBlock(long clientHandle) throws ChameleonException;
 
-    private native void CHMclientSetTrailerBlock(long clientHandle, String TrailerBlock) throws ChameleonException;
+    private native void CHMclientSetTrailerBlock(long clientHandle, String trailerBlock) throws ChameleonException;
 
     private native boolean CHMclientGetIsConnected(long clientHandle) throws ChameleonException;
 

@@ -25,11 +25,11 @@ public class LlpServer
         CHMlistenerAddRef(ListenerHandle);
     }
 
-    public LlpServer(long connectionHandle) throws ChameleonException
+    public LlpServer(long listenerHandle) throws ChameleonException
     {
-        // The passed connectionHandle is stored as the listener handle; no listener is registered,
-        // so EventHandle stays 0 and release() passes 0.
-        ListenerHandle = connectionHandle;
+        // Wraps an existing handle without registering a listener, so EventHandle stays 0 and
+        // release() passes 0.
+        ListenerHandle = listenerHandle;
         ListenerVector = new Vector();
         CHMlistenerAddRef(ListenerHandle);
     }
@@ -215,7 +215,7 @@ public class LlpServer
 
     private native void CHMlistenerAddRef(long listenerHandle) throws ChameleonException;
 
-    private native void CHMlistenerRelease(long listenerHandle, long m_eventHandle) throws ChameleonException;
+    private native void CHMlistenerRelease(long listenerHandle, long eventHandle) throws ChameleonException;
 
     private native int CHMlistenerGetPort(long listenerHandle) throws ChameleonException;
 
