@@ -32,7 +32,6 @@ public class Client {
     public void CloseConnection()
     throws ChameleonException {
         NETtransportCloseConnection(TransportId);
-        return;
     }
     /**
      * These On handlers only print to standard output. Subclasses override them to act on

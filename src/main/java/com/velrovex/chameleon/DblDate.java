@@ -148,7 +148,7 @@ public class DblDate extends java.util.Date
       double result;
       long y, y1;
       int month, day, hours, mins, secs;
-      iCalendar.setTime((java.util.Date)this);
+      iCalendar.setTime(this);
       y = iCalendar.get(Calendar.YEAR);
       month = iCalendar.get(Calendar.MONTH) + 1;
       day = iCalendar.get(Calendar.DAY_OF_MONTH);
@@ -176,14 +176,14 @@ public class DblDate extends java.util.Date
 
       // extract intra-day time portion into result
 
-      result = (double) (hours * 3600L + mins * 60L + secs) / 86400.0;
+      result = (hours * 3600L + mins * 60L + secs) / 86400.0;
       if (y1 >= 0)
       {
-         result = (double) y1 + result;
+         result = y1 + result;
       }
       else
       {
-         result = (double) y1 - result;
+         result = y1 - result;
       }
 
       return result;

@@ -87,7 +87,7 @@ public class Hl7ClientSocket
      */
     public String getAddress()
     {
-        String address = new String();
+        String address = "";
 
         try
         {

@@ -53,16 +53,16 @@ public class SqlGenerator
         String result = "INSERT INTO " + m_TableName + "(";
         for (int i = 0; i < m_NameVector.size() - 1; i++)
         {
-            result = result + (String) m_NameVector.elementAt(i) + ", ";
+            result = result + m_NameVector.elementAt(i) + ", ";
         }
-        result = result + (String) m_NameVector.elementAt(m_NameVector.size() - 1);
+        result = result + m_NameVector.elementAt(m_NameVector.size() - 1);
         result = result + ") VALUES (";
         // Both loops are bounded by the name count, so names and values must stay the same length.
         for (int i = 0; i < m_NameVector.size() - 1; i++)
         {
-            result += ((String) m_ValueVector.elementAt(i) + ", ");
+            result += m_ValueVector.elementAt(i) + ", ";
         }
-        result += ((String) m_ValueVector.elementAt(m_ValueVector.size() - 1));
+        result += m_ValueVector.elementAt(m_ValueVector.size() - 1);
         return (result + ")");
     }
 
@@ -81,9 +81,9 @@ public class SqlGenerator
         String result = "UPDATE " + m_TableName + " SET ";
         for (int i = 0; i < m_NameVector.size() - 1; i++)
         {
-            result += ((String) m_NameVector.elementAt(i) + " = " + (String) m_ValueVector.elementAt(i) + " ,");
+            result += m_NameVector.elementAt(i) + " = " + m_ValueVector.elementAt(i) + " ,";
         }
-        result += ((String) m_NameVector.elementAt(m_NameVector.size() - 1) + " = " + (String) m_ValueVector.elementAt(m_NameVector.size() - 1));
+        result += m_NameVector.elementAt(m_NameVector.size() - 1) + " = " + m_ValueVector.elementAt(m_NameVector.size() - 1);
         return result;
     }
 
