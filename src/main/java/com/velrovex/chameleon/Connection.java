@@ -27,9 +27,7 @@ public class Connection extends Hl7ClientSocket implements Transport {
      * Wrapper.checkForMessage takes a StringBuffer and is passed this connection as the transport.
      */
     public void onMessage(long id, String message) {
-        StringBuffer strBuf = new StringBuffer(message);
-        m_Wrapper.checkForMessage(strBuf,this);
-
+        m_Wrapper.checkForMessage(new StringBuffer(message),this);
     }
     public void sendMessage(String message) {
         // Write failures are logged through errorEvent and not rethrown, so callers do not see

@@ -32,8 +32,7 @@ public class DblDate extends java.util.Date
 
    public static DblDate now()
    {
-      java.util.Date date = new java.util.Date();
-      return new DblDate(date.getTime());
+      return new DblDate(new java.util.Date().getTime());
    }
 
    public void setDblDate(double value)

@@ -86,9 +86,7 @@ public class Table
      */
     public Table subTable(int countOfRow, int countOfColumn) throws ChameleonException
     {
-        long handle =  CHMtableSubTable(m_TableHandle, countOfRow, countOfColumn);
-
-        return new Table(handle);
+        return new Table(CHMtableSubTable(m_TableHandle, countOfRow, countOfColumn));
     }
 
     public String columnName(int index) throws ChameleonException

@@ -77,8 +77,7 @@ public class TransportTcpIpClient extends Hl7ClientSocket implements Transport
      */
     public void onMessage(long handle, String message)
     {
-        StringBuffer sb = new StringBuffer(message);
-        m_Wrapper.checkForMessage(sb, this);
+        m_Wrapper.checkForMessage(new StringBuffer(message), this);
     }
 
     private void println(String value)
